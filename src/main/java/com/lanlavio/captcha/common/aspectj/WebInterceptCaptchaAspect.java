@@ -113,7 +113,7 @@ public class WebInterceptCaptchaAspect {
         String tmpCode = redisCache.getCacheObject(key);
         if (StringUtils.isNotBlank(tmpCode)) {
             // 比较code是否相同
-            if (StringUtils.equals(code, tmpCode)) {
+            if (StringUtils.equalsIgnoreCase(code, tmpCode)) {
                 // Deleting first makes each code usable for one call only.
                 redisCache.deleteObject(key);
                 return point.proceed();
