@@ -78,10 +78,11 @@ public class WebInterceptCaptchaAspect {
     }
 
     /**
-     * Thrown exceptions leave the count unchanged.
+     * Thrown exceptions leave the count unchanged. Synchronized so that concurrent calls read and write the
+     * count one at a time and no increment is lost.
      */
     @AfterReturning(returning = "object", pointcut = "captchaPointCut()")
-    public void doAfterReturning(Object object) {
+    public synchronized void doAfterReturning(Object object) {
         // 记录调用次数
         HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
         String ip = IpUtils.getIpAddr(request);

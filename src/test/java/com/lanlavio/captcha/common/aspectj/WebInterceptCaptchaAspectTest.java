@@ -8,6 +8,12 @@ import com.lanlavio.captcha.common.constant.Constant;
 import com.lanlavio.captcha.common.dto.CaptchaDto;
 import com.lanlavio.captcha.common.dto.Result;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import javax.annotation.Resource;
 
 import org.junit.jupiter.api.AfterEach;
@@ -74,6 +80,18 @@ class WebInterceptCaptchaAspectTest {
         assertEquals(1, count(OTHER));
         long ttl = redis.getExpire(key(Constant.REQ_CAPTCHA_HIS, CLIENT));
         assertTrue(ttl > 86000 && ttl <= 86400);
+    }
+
+    @Test
+    void concurrentCallsFromOneClientAreAllCounted() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> bodies = pool.invokeAll(Collections.nCopies(8, () -> call(CLIENT, null)));
+        pool.shutdown();
+        int passed = 0;
+        for (Future<String> body : bodies) {
+            passed += "hello".equals(body.get()) ? 1 : 0;
+        }
+        assertEquals(passed, count(CLIENT));
     }
 
     @Test
