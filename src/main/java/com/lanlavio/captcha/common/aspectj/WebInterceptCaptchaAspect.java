@@ -50,7 +50,7 @@ public class WebInterceptCaptchaAspect {
     public Object around(ProceedingJoinPoint point) throws Throwable {
         MethodSignature signature = (MethodSignature) point.getSignature();
         // The pointcut matches method annotations, so the annotation is read from the method.
-        WebInterceptCaptcha captchaPointCut = signature.getMethod().getAnnotation(WebInterceptCaptcha.class);
+        WebInterceptCaptcha webInterceptCaptcha = signature.getMethod().getAnnotation(WebInterceptCaptcha.class);
         // Needs a request bound to the current thread; otherwise this is null.
         ServletRequestAttributes sra = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         HttpServletRequest request = sra.getRequest();
@@ -59,19 +59,19 @@ public class WebInterceptCaptchaAspect {
         // captcha对象
         CaptchaDto dto = new CaptchaDto(ip, servletPath);
         // 查询对于历史key
-        String hickey = Constant.REQ_CAPTCHA_HIS + dto.getKey();
+        String historyKey = Constant.REQ_CAPTCHA_HIS + dto.getKey();
         // Stored history replaces the fresh object, so the count comes from Redis under the same
         // key doAfterReturning writes.
-        String historyJson = redisCache.getCacheObject(hickey);
+        String historyJson = redisCache.getCacheObject(historyKey);
         if (StringUtils.isNotBlank(historyJson)) {
             dto = JSONObject.parseObject(historyJson, CaptchaDto.class);
         }
         // 如果上限
-        if (captchaPointCut.ipUpperLimit() > 0 && captchaPointCut.ipUpperLimit() <= dto.getCount()) {
+        if (webInterceptCaptcha.ipUpperLimit() > 0 && webInterceptCaptcha.ipUpperLimit() <= dto.getCount()) {
             return JSONObject.toJSONString(Result.failed("今日调用次数已达上限"));
         }
         // 超过指定上限，则返回验证码
-        if (captchaPointCut.ipTriggerLimit() <= dto.getCount()) {
+        if (webInterceptCaptcha.ipTriggerLimit() <= dto.getCount()) {
             return captcha(point, request, dto);
         }
         return point.proceed();
@@ -90,8 +90,8 @@ public class WebInterceptCaptchaAspect {
         // captcha对象
         CaptchaDto dto = new CaptchaDto(ip, servletPath);
         // 查询对于历史key
-        String hickey = Constant.REQ_CAPTCHA_HIS + dto.getKey();
-        String historyJson = redisCache.getCacheObject(hickey);
+        String historyKey = Constant.REQ_CAPTCHA_HIS + dto.getKey();
+        String historyJson = redisCache.getCacheObject(historyKey);
         if (StringUtils.isNotBlank(historyJson)) {
             dto = JSONObject.parseObject(historyJson, CaptchaDto.class);
             dto.setCount(dto.getCount() + 1);
@@ -99,7 +99,7 @@ public class WebInterceptCaptchaAspect {
             dto.setCount(1);
         }
         // 过期时间一天，每次请求，对于IP+Url的调用次数加一
-        redisCache.setCacheObject(hickey, JSONObject.toJSONString(dto), 1, TimeUnit.DAYS);
+        redisCache.setCacheObject(historyKey, JSONObject.toJSONString(dto), 1, TimeUnit.DAYS);
     }
 
     /**
