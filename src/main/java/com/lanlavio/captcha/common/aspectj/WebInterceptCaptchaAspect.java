@@ -122,10 +122,8 @@ public class WebInterceptCaptchaAspect {
         }
         // 没有验证码 或者验证码不对，都重新生成，并返回
         Captcha specCaptcha = easyGenerateCode();
-        String content = specCaptcha.text();
         log.info("captcha generated");
-        // The code stays valid for 300 seconds, which is five minutes.
-        redisCache.setCacheObject(key, content, 300, TimeUnit.SECONDS);
+        redisCache.setCacheObject(key, specCaptcha.text(), 300, TimeUnit.SECONDS);
         return Result.captcha(specCaptcha.toBase64());
     }
 
@@ -136,7 +134,6 @@ public class WebInterceptCaptchaAspect {
      */
     private Captcha easyGenerateCode() {
         Random random = new Random();
-        // nextInt(2) yields 0 or 1, picking either type with equal odds.
         int type = random.nextInt(2);
         Captcha specCaptcha;
         if (type == 0) {
