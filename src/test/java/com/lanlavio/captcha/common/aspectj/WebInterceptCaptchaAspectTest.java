@@ -99,7 +99,8 @@ class WebInterceptCaptchaAspectTest {
         call(CLIENT, null);
         call(CLIENT, null);
         assertCaptcha(call(CLIENT, null));
-        assertTrue(redis.getExpire(key(Constant.REQ_CAPTCHA_KEY, CLIENT)) <= 300);
+        long ttl = redis.getExpire(key(Constant.REQ_CAPTCHA_KEY, CLIENT));
+        assertTrue(ttl > 0 && ttl <= 300);
         assertCaptcha(call(CLIENT, "wrong"));
         assertEquals(2, count(CLIENT));
         // the image shows letters in capitals
